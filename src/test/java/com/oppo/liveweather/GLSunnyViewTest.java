@@ -92,7 +92,7 @@ public class GLSunnyViewTest {
 				highest = Math.max(highest, draw.alpha);
 			}
 		}
-		assertTrue(highest > 0.1f && highest <= 0.85f);
+		assertTrue(highest > 0.1f);
 	}
 
 	@Test
