@@ -3,6 +3,7 @@ package com.oppo.liveweather;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,19 +11,21 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the GPU, which no machine here has: a GL10 (a java.lang.reflect.Proxy) that draws nothing,
- * records each glDrawArrays with the texture bound and the alpha of the colour set for it, and hands out
- * new texture names from glGenTextures.
+ * records each glDrawArrays with the texture bound, the alpha of the colour set for it and the size of the
+ * vertex array set for it, and hands out new texture names from glGenTextures.
  */
 public final class RecordingGL implements InvocationHandler {
 
-	/** One glDrawArrays: the texture bound and the alpha of the colour set at that moment. */
+	/** One glDrawArrays: the texture bound, the alpha of the colour and the size of the quad set at that moment. */
 	public static final class Draw {
 		public final int texture;
 		public final float alpha;
+		public final float size;
 
-		Draw(int texture, float alpha) {
+		Draw(int texture, float alpha, float size) {
 			this.texture = texture;
 			this.alpha = alpha;
+			this.size = size;
 		}
 	}
 
@@ -32,6 +35,7 @@ public final class RecordingGL implements InvocationHandler {
 
 	private int boundTexture;
 	private float alpha;
+	private float size;
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) {
@@ -48,8 +52,12 @@ public final class RecordingGL implements InvocationHandler {
 		case "glColor4f":
 			alpha = (Float) args[3];
 			break;
+		case "glVertexPointer":
+			FloatBuffer vertices = (FloatBuffer) args[3];
+			size = vertices.get(3) - vertices.get(0);
+			break;
 		case "glDrawArrays":
-			draws.add(new Draw(boundTexture, alpha));
+			draws.add(new Draw(boundTexture, alpha, size));
 			break;
 		default:
 			break;

@@ -85,8 +85,6 @@ public class GLSunnyDust implements GLSunnyRender.IGLSunnyDustOperation {
 		}
 
 		private void initRes(float ratio) {
-			RAND_GEN.setSeed(System.currentTimeMillis());
-
 			float s = (0.03f * nextFloat() + 0.07f) * ratio;
 			
 			float[] vertices = initVertexArray(s);

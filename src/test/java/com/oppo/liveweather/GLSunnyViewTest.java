@@ -13,6 +13,8 @@ import com.oppo.liveweather.newsunny.R;
 import com.oppo.liveweather.newsunny.SunnyActivity;
 import com.oppo.liveweather.paperairplanemodel.TextureMgr;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -83,6 +85,13 @@ public class GLSunnyViewTest {
 		RecordingGL gl = newSurface();
 		assertEquals(5, gl.generatedTextures.size());
 		assertTrue(gl.generatedTextures.contains(particle2Texture()));
+
+		frame(gl);
+		Set<Float> sizes = new HashSet<>();
+		for (RecordingGL.Draw draw : gl.draws) {
+			sizes.add(draw.size);
+		}
+		assertTrue("motes made in one millisecond differ in size", sizes.size() > 15);
 
 		float highest = 0f;
 		for (int i = 0; i < 50; i++) {
