@@ -11,8 +11,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the GPU, which no machine here has: a GL10 (a java.lang.reflect.Proxy) that draws nothing,
- * records each glDrawArrays with the texture bound, the alpha of the colour set for it and the size of the
- * vertex array set for it, and hands out new texture names from glGenTextures.
+ * records each glDrawArrays with the texture bound, the alpha of the colour and the size of the quad set for
+ * it, and hands out new texture names from glGenTextures.
  */
 public final class RecordingGL implements InvocationHandler {
 
