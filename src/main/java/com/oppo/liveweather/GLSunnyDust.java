@@ -322,11 +322,11 @@ public class GLSunnyDust implements GLSunnyRender.IGLSunnyDustOperation {
 		}
 
 		float interval = (far - near) / planeNum;
-		double ATAN2_45_DEGREE = Math.tan(fovy * Math.PI / 360.0f);
+		double tanHalfFovy = Math.tan(fovy * Math.PI / 360.0f);
 		mDimensions = new Dimension[planeNum];
 		for (int i = 0; i < planeNum; i++) {
 			mDimensions[i] = new Dimension();
-			mDimensions[i].height = (float) (2f * ATAN2_45_DEGREE * near);
+			mDimensions[i].height = (float) (2f * tanHalfFovy * near);
 
 			mDimensions[i].width = aspect * mDimensions[i].height;
 			mDimensions[i].depth = near;
