@@ -42,8 +42,7 @@ public class GLSunnyView extends LiveWeatherGLView {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		super.surfaceDestroyed(holder);
 		if (null != mRenderer && mRenderer instanceof GLSunnyRender) {
-			GLSunnyRender render = (GLSunnyRender) mRenderer;
-			render.recycle();
+			((GLSunnyRender) mRenderer).recycle();
 		}
 	}
 

@@ -16,7 +16,7 @@ public class SunnyActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sunny);
-		mSunnyView = (GLSunnyView) findViewById(R.id.sunny_view);
+		mSunnyView = findViewById(R.id.sunny_view);
 		mSunnyView.setOnClickListener(v -> mSunnyView.playWeatherSound());
 	}
 
