@@ -52,7 +52,7 @@ public class SunnyDevice {
 
 	private static void play(int width, int height, int frames, int taps) {
 		ActivityController<SunnyActivity> controller = Robolectric.buildActivity(SunnyActivity.class).setup();
-		GLSunnyView view = (GLSunnyView) controller.get().findViewById(R.id.sunny_view);
+		GLSunnyView view = controller.get().findViewById(R.id.sunny_view);
 		GLSunnyRender render = (GLSunnyRender) view.mRenderer;
 		SurfaceHolder holder = view.getHolder();
 		System.out.println("hour " + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ", surface " + width + "x" + height);

@@ -35,7 +35,7 @@ public class GLSunnyViewTest {
 	@Before
 	public void start() {
 		SunnyActivity activity = Robolectric.buildActivity(SunnyActivity.class).setup().get();
-		view = (GLSunnyView) activity.findViewById(R.id.sunny_view);
+		view = activity.findViewById(R.id.sunny_view);
 		render = (GLSunnyRender) view.mRenderer;
 		holder = view.getHolder();
 	}
